@@ -46,13 +46,12 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
     }
 
     /**
-     * When on, the shared queue reports the URL and payload to this object instead of sending.
+     * When on, the shared queue reports the URL and payload to this object instead of sending;
+     * turning it off detaches this object, so requests are sent again.
      */
     public void setTestModeOn(boolean on) {
         testModeOn = on;
-        if (testModeOn) {
-            networkQueueInstance.setUnitTestListner(this);
-        }
+        networkQueueInstance.setUnitTestListner(testModeOn ? this : null);
     }
 
     public boolean getTestModeOn() {
