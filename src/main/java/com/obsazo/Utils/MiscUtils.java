@@ -84,9 +84,12 @@ public class MiscUtils {
     }
 
     static public void DidReceivePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Removing the callback means each request is answered once; requestCode must be one
-        // issued by RequestPermission.
-        AndroidBridge.Callback cb = requests.remove(requestCode - 1);
+        // Clearing the callback's slot means each request is answered once while the others keep
+        // their request codes; requestCode must be one issued by RequestPermission.
+        AndroidBridge.Callback cb = requests.set(requestCode - 1, null);
+        while (!requests.isEmpty() && requests.get(requests.size() - 1) == null) {
+            requests.remove(requests.size() - 1);
+        }
         // An interrupted request delivers empty arrays
         if (permissions.length == 0) {
             cb.callBack("false");

@@ -87,6 +87,22 @@ public class AndroidBridgeTest {
     }
 
     @Test
+    public void requestsPendingInTwoEngineActivitiesReachTheirOwnCallbacks() {
+        UnityPlayerActivity first = activity;
+        AndroidBridge.RequestPermission("android.permission.CAMERA", "First", "OnPerm");
+        int firstCode = shadowOf(first).getLastRequestedPermission().requestCode;
+        // The activity is made again (e.g. turned) while the first request is still open.
+        UnityPlayerActivity second = Robolectric.setupActivity(UnityPlayerActivity.class);
+        AndroidBridge.RequestPermission("android.permission.RECORD_AUDIO", "Second", "OnPerm");
+        int secondCode = shadowOf(second).getLastRequestedPermission().requestCode;
+
+        first.onRequestPermissionsResult(firstCode, new String[]{Manifest.permission.CAMERA}, new int[]{GRANTED});
+        assertEquals("UnitySendMessage First OnPerm true", lastMessage());
+        second.onRequestPermissionsResult(secondCode, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{DENIED});
+        assertEquals("UnitySendMessage Second OnPerm false", lastMessage());
+    }
+
+    @Test
     public void permissionDeniedOrInterruptedSendsFalseAndGrantedSendsTrueAtOnce() {
         AndroidBridge.RequestPermission("android.permission.CAMERA/android.permission.RECORD_AUDIO", "Obj", "OnPerm");
         answer(GRANTED, DENIED);

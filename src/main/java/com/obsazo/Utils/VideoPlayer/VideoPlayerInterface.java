@@ -54,7 +54,9 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
      * After this, getInstance returns a fresh instance with no callbacks.
      */
     public static void DestroyInstance() {
-        instance.DestroyMediaPlayer();
+        if (instance != null) {
+            instance.DestroyMediaPlayer();
+        }
         instance = null;
     }
 
@@ -120,6 +122,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("UnityVideoWrapper:", e.getMessage());
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -144,6 +147,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
                     break;
                 out.write(buf, 0, numread);
             } while (true);
+            out.close();
             mediaPlayer.setDataSource(tempPath);
             try {
                 stream.close();
@@ -155,6 +159,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             // uncompressed.
             AssetFileDescriptor afd = myActivity.getAssets().openFd(filePath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         }
     }
 
@@ -184,11 +189,17 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         videoView.setBackgroundColor(playerColor);
         videoView.invalidate();
 
-        // SetPlayerFrame and SetFullscreen both assign layoutParams on the UI thread.
+        // SetPlayerFrame and SetFullscreen both assign layoutParams on the UI thread, so the view
+        // takes them there too, after them.
         if (fullscreenMode) {
             SetFullscreen();
         }
-        videoView.setLayoutParams(layoutParams);
+        final SurfaceView view = videoView;
+        myActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                view.setLayoutParams(layoutParams);
+            }
+        });
         ViewUtils.ShowView(myActivity, videoView);
     }
 

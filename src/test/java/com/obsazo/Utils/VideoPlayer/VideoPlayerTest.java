@@ -143,15 +143,21 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void prepareOnlyWaitsForPlayAfterPrepared() {
+    public void prepareOnlyWaitsForPlayAfterPreparedFromTheEngineThread() throws Exception {
         AndroidBridge.SetPrepareFinishedCallback("Obj", "OnPrepared");
+        AndroidBridge.SetPlayerFrame(10, 20, 100, 50);
         AndroidBridge.PlayVideo("videos/clip", "mp4", false, true, true);
         idle();
         assertEquals(1, content.getChildCount());
         assertEquals("UnitySendMessage Obj OnPrepared ", engineLog().get(engineLog().size() - 1));
 
-        AndroidBridge.PlayAfterPrepared();
-        assertTrue(surfaceCreated().getParent() == content && player.isPlaying());
+        Thread engine = new Thread(AndroidBridge::PlayAfterPrepared);
+        engine.start();
+        engine.join();
+        idle();
+        SurfaceView view = surfaceCreated();
+        assertTrue(view.getParent() == content && player.isPlaying());
+        assertEquals("full screen, not the earlier frame", ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
     }
 
     @Test
@@ -178,6 +184,8 @@ public class VideoPlayerTest {
         AndroidBridge.StopVideo();
         assertNull(view.getParent());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        AndroidBridge.PlayVideo("videos/missing", "mp4", false, true, false);
+        assertEquals("UnitySendMessage Obj OnError ", engineLog().get(engineLog().size() - 1));
 
         VideoPlayerInterface used = VideoPlayerInterface.getInstance();
         AndroidBridge.DestroyVideoPlayer();

@@ -30,8 +30,8 @@ public class NetworkRequestQueue {
     private static final String TAG = "DMO_IAP";
     private static NetworkRequestQueue networkQueueInstance = null;
     /**
-     * Static: each submit replaces it, and the Volley callbacks read it when they fire, not when
-     * the request is queued.
+     * Static: each submit replaces it. The Volley callbacks answer the listener passed with their
+     * own request.
      */
     private static NetworkRequestFinishedListener networkRequestFinishedListener;
     private static Context mContext;
@@ -96,7 +96,7 @@ public class NetworkRequestQueue {
                     public void onResponse(JSONObject response) {
                         // network request succeeded - response may contain an error from the server
                         // but the network call is a success
-                        networkRequestFinishedListener.onNetworkResponse(new InAppResponse(response));
+                        networkListener.onNetworkResponse(new InAppResponse(response));
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -108,24 +108,22 @@ public class NetworkRequestQueue {
                         try {
                             NetworkResponse netResponse;
                             netResponse = error.networkResponse;
-                            // An HTTP error that carries a body uses the server's JSON in place of
-                            // the local error object. With no response at all, a local error with
-                            // code -1 is built instead.
+                            // A local error with code -1 is built first. An HTTP error whose body
+                            // is JSON uses the server's JSON in its place.
+                            errorResponse.put("code", VOLLEY_ERROR_CODE);
+                            errorResponse.put("name", VOLLEY_ERROR_NAME);
+                            errorResponse.put("message", error.getMessage());
                             if (netResponse != null) {
                                 String json = new String(netResponse.data,
                                         HttpHeaderParser.parseCharset(netResponse.headers));
                                 errorResponse = new JSONObject(json);
-                            } else {
-                                errorResponse.put("code", VOLLEY_ERROR_CODE);
-                                errorResponse.put("name", VOLLEY_ERROR_NAME);
-                                errorResponse.put("message", error.getMessage());
                             }
                         } catch (UnsupportedEncodingException e) {
                             android.util.Log.e(TAG, "Failed network request: " + e.getMessage());
                         } catch (JSONException je) {
                             android.util.Log.e(TAG, "Failed network request: " + je.getMessage());
                         } finally {
-                            networkRequestFinishedListener.onNetworkResponse(new InAppResponse(errorResponse));
+                            networkListener.onNetworkResponse(new InAppResponse(errorResponse));
                         }
                     }
                 }) {

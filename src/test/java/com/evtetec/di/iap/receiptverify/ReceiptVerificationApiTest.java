@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.evtetec.di.iap.network.AmazonServerRequest;
+import com.evtetec.di.iap.network.Environment;
 import com.evtetec.di.iap.network.NetworkRequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,6 +114,21 @@ public class ReceiptVerificationApiTest {
         verify("platform", "amazon", "purchase-token", "t1", "userId", "u1");
         awaitStatuses(4);
         assertStatus(3, NetworkRequestQueue.VOLLEY_ERROR_CODE, NetworkRequestQueue.VOLLEY_ERROR_NAME);
+    }
+
+    @Test
+    public void twoRequestsInFlightEachAnswerTheirOwnListener() throws Exception {
+        AmazonServerRequest noReceipt = new AmazonServerRequest("", "u1");
+        AmazonServerRequest receipt = new AmazonServerRequest("t1", "u1");
+        noReceipt.createServerRequest();
+        receipt.createServerRequest();
+        InAppStatus[] answers = new InAppStatus[2];
+        NetworkRequestQueue queue = NetworkRequestQueue.getInstance(context);
+        queue.submitServerRequest(noReceipt, r -> statuses.add(answers[0] = r.getStatus()), Environment.PROD);
+        queue.submitServerRequest(receipt, r -> statuses.add(answers[1] = r.getStatus()), Environment.PROD);
+        awaitStatuses(2);
+        assertEquals("MISSING_RECEIPT", answers[0].getName());
+        assertEquals("RECEIPT_NOT_PAID", answers[1].getName());
     }
 
     @Test
