@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -39,13 +40,13 @@ public class ReceiptVerificationServer {
         String platform = path[path.length - 1];
         System.out.println("receipt server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
         if (auth == null || !auth.startsWith("FD")) {
-            answer(exchange, 401, UNAUTHORIZED_CODE, "UNAUTHORIZED", "no FD authorization");
+            answer(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, UNAUTHORIZED_CODE, "UNAUTHORIZED", "no FD authorization");
         } else if (!platform.equals("googlePlayV3") && !platform.equals("amazon")) {
-            answer(exchange, 404, UNKNOWN_PLATFORM_CODE, "UNKNOWN_PLATFORM", "no such platform");
+            answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, UNKNOWN_PLATFORM_CODE, "UNKNOWN_PLATFORM", "no such platform");
         } else if (!RECEIPT.matcher(body).find()) {
-            answer(exchange, 400, MISSING_RECEIPT_CODE, "MISSING_RECEIPT", "no receipt in the request");
+            answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, MISSING_RECEIPT_CODE, "MISSING_RECEIPT", "no receipt in the request");
         } else {
-            answer(exchange, 200, NOT_PAID_CODE, "RECEIPT_NOT_PAID", "no paid purchase for this " + platform + " receipt");
+            answer(exchange, HttpURLConnection.HTTP_OK, NOT_PAID_CODE, "RECEIPT_NOT_PAID", "no paid purchase for this " + platform + " receipt");
         }
     }
 

@@ -53,7 +53,7 @@ public class MiscUtils {
         };
 
         // Below API 23 permissions are granted at install time, so the copy runs at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cb.callBack("true");
         } else {
             RequestPermission(currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, cb);
@@ -62,7 +62,7 @@ public class MiscUtils {
 
     @SuppressLint("NewApi")
     static public void RequestPermission(Activity currentActivity, String[] permissions, AndroidBridge.Callback callback) {
-        if (Build.VERSION.SDK_INT < 23) {// If under Android 6.0 always true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// If under Android 6.0 always true
             callback.callBack("true");
         } else {
             ArrayList<String> permissionsNeeded = new ArrayList<>();

@@ -84,7 +84,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     private boolean fullscreenMode = false;
     private boolean prepareOnly = false;
     private String videoPath = "";
-    private int playerColor = 0xFF000000;
+    private int playerColor = Color.BLACK;
     /**
      * When true, Unity is paused and hidden while a video shows, then restored at completion.
      */

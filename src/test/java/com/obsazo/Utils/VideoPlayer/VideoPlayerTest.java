@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prinonor.marvelsuperheromashers_goo.UnityPlayerActivityTest.engineLog;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -112,7 +114,7 @@ public class VideoPlayerTest {
         byte[] clip = "downloaded clip".getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, clip.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, clip.length);
             exchange.getResponseBody().write(clip);
             exchange.close();
         });
@@ -178,7 +180,7 @@ public class VideoPlayerTest {
         assertEquals(List.of("pause", "UnitySendMessage Obj OnStream 40", "UnitySendMessage Obj OnError ",
                 "UnitySendMessage Obj OnFinished ", "resume"), engineLogSince(logged));
         assertSame("with a finished callback the view stays", content, view.getParent());
-        assertEquals(0xFF0000FF, ((ColorDrawable) view.getBackground()).getColor());
+        assertEquals(Color.BLUE, ((ColorDrawable) view.getBackground()).getColor());
 
         MediaPlayer played = player;
         AndroidBridge.StopVideo();
