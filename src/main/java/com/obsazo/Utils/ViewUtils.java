@@ -58,7 +58,7 @@ public class ViewUtils {
 
     // Unity's player is the view that the activity set as its content.
     static private UnityPlayer GetUnityPlayer() {
-        ViewGroup content = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+        ViewGroup content = UnityPlayer.currentActivity.findViewById(android.R.id.content);
         return (UnityPlayer) content.getChildAt(0);
     }
 }

@@ -137,7 +137,6 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             if (stream == null)
                 throw new RuntimeException("stream is null");
             File temp = File.createTempFile("mediaplayertmp", "dat");
-            String tempPath = temp.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(temp);
             byte buf[] = new byte[128];
             do {
@@ -148,7 +147,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
                 out.write(buf, 0, numread);
             } while (true);
             out.close();
-            mediaPlayer.setDataSource(tempPath);
+            mediaPlayer.setDataSource(temp.getAbsolutePath());
             try {
                 stream.close();
             } catch (IOException ex) {
@@ -209,14 +208,14 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         final int totalWidth = size.x;
         final int totalHeight = size.y;
 
-        myActivity.runOnUiThread(new Thread(new Runnable() {
+        myActivity.runOnUiThread(new Runnable() {
             public void run() {
                 layoutParams = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Right and bottom margins fill the rest of the screen. Example: a 1920x1080
                 // screen with a 640x360 frame at (100,50) gives right 1180 and bottom 670.
                 layoutParams.setMargins(originX, originY, totalWidth - width - originX, totalHeight - height - originY);
             }
-        }));
+        });
     }
 
     public void SetBackgroundColor(byte r, byte g, byte b, byte a) {
@@ -255,11 +254,11 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     }
 
     private void SetFullscreen() {
-        myActivity.runOnUiThread(new Thread(new Runnable() {
+        myActivity.runOnUiThread(new Runnable() {
             public void run() {
                 layoutParams = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-        }));
+        });
     }
 
     public void EnableUnityHandling(boolean state) {

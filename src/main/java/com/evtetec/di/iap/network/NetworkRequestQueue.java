@@ -29,11 +29,6 @@ import org.json.JSONObject;
 public class NetworkRequestQueue {
     private static final String TAG = "DMO_IAP";
     private static NetworkRequestQueue networkQueueInstance = null;
-    /**
-     * Static: each submit replaces it. The Volley callbacks answer the listener passed with their
-     * own request.
-     */
-    private static NetworkRequestFinishedListener networkRequestFinishedListener;
     private static Context mContext;
     private static RequestQueue reqQueue; // volley
     public static String VOLLEY_ERROR_NAME = "VOLLEY.ERROR";
@@ -64,7 +59,6 @@ public class NetworkRequestQueue {
      */
     public void submitServerRequest(ServerRequest serverRequest,
                                        NetworkRequestFinishedListener networkListener, Environment env) {
-        networkRequestFinishedListener = networkListener;
         android.util.Log.d(TAG, serverRequest.printMe());
 
         String platform = serverRequest.getPlatform();
@@ -78,7 +72,7 @@ public class NetworkRequestQueue {
             } catch (JSONException e) {
                 android.util.Log.e(TAG, "Platform is UNKNOWN. Request can not be completed at this time." + e.getMessage());
             }
-            networkRequestFinishedListener.onNetworkResponse(new InAppResponse(errorResponse));
+            networkListener.onNetworkResponse(new InAppResponse(errorResponse));
         } else {
             String url = ServerConfig.getUrl(env, platform);
             android.util.Log.d(TAG, "url: " + url);
@@ -106,8 +100,7 @@ public class NetworkRequestQueue {
                         // response Error - log it and create a JSON to use in the listener
                         JSONObject errorResponse = new JSONObject();
                         try {
-                            NetworkResponse netResponse;
-                            netResponse = error.networkResponse;
+                            NetworkResponse netResponse = error.networkResponse;
                             // A local error with code -1 is built first. An HTTP error whose body
                             // is JSON uses the server's JSON in its place.
                             errorResponse.put("code", VOLLEY_ERROR_CODE);

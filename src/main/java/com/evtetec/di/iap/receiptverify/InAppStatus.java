@@ -47,7 +47,7 @@ public class InAppStatus {
      * source matches.
      */
     public boolean isOK() {
-        return (code.equals(STATUS_SUCCESS)) ? true : false;
+        return code.equals(STATUS_SUCCESS);
     }
 
     public Integer getCode() {

@@ -403,7 +403,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
         if(googleAppId == null) { // nope, no appID set
             return false;
         }
-        return (verifyGooglePurchase(signedData, signature, environment)) ? true : false;
+        return verifyGooglePurchase(signedData, signature, environment);
     }
 
 
@@ -422,7 +422,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
         if(null == googleAppId || googleAppId.length() < 1) { // nope, no appID set
             return false;
         }
-        return (verifyGooglePurchase(signedData, signature, environment)) ? true : false;
+        return verifyGooglePurchase(signedData, signature, environment);
     }
 
 
