@@ -66,7 +66,7 @@ public class NetworkRequestQueue {
         if (platform.equals("unknown")) {
             JSONObject errorResponse = new JSONObject();
             try {
-                errorResponse.put("code", InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE);
+                errorResponse.put("code", InAppClientCodes.INAPP_PLATFORM_UNSUPPORTED_CODE);
                 errorResponse.put("name", "INAPP_PLATFORM_UNSUPPORTED");
                 errorResponse.put("message", "Platform is UNKNOWN. Request can not be completed at this time.");
             } catch (JSONException e) {

@@ -7,7 +7,7 @@ public class InAppClientCodes {
     public static final int INVALID_STATUS_CODE = 1001;
     public static final int INVALID_SERVER_RESPONSE_CODE = 1002;
     public static final int INVALID_PLATFORM_CODE = 1003;
-    public static final int INAPP_PLATFORM_NOT_UNSUPPORTED_CODE = 1004;
+    public static final int INAPP_PLATFORM_UNSUPPORTED_CODE = 1004;
     public static final int INVALID_REQUEST_FORMAT_CODE = 1005;
     public static final int INVALID_SIGNED_DATA_CODE = 1006;
     public static final int INVALID_SIGNATURE_CODE = 1007;

@@ -102,7 +102,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
                     validateAndVerifyAmazonPurchaseReceipt(purchaseDetails);
                 } else { // notify client
                     if (verificationCompletionListener != null) {
-                        InAppResponse resp = new InAppResponse(InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE,
+                        InAppResponse resp = new InAppResponse(InAppClientCodes.INAPP_PLATFORM_UNSUPPORTED_CODE,
                                 "INAPP_PLATFORM_UNSUPPORTED", "invalid platform: " + platform);
                         verificationCompletionListener.dmoInAppReceiptVerificationStatus(resp.getStatus());
                     }

@@ -94,7 +94,7 @@ public class ReceiptVerificationApiTest {
         verify("platform", "amazon");
         awaitStatuses(7);
         assertStatus(0, InAppClientCodes.INVALID_PLATFORM_CODE, "INVALID_PLATFORM_NAME");
-        assertStatus(1, InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE, "INAPP_PLATFORM_UNSUPPORTED");
+        assertStatus(1, InAppClientCodes.INAPP_PLATFORM_UNSUPPORTED_CODE, "INAPP_PLATFORM_UNSUPPORTED");
         assertStatus(2, InAppClientCodes.INVALID_SIGNED_DATA_CODE, "INVALID_SIGNED_DATA");
         assertStatus(3, InAppClientCodes.INVALID_SIGNATURE_CODE, "INVALID_SIGNATURE");
         assertStatus(4, InAppClientCodes.INVALID_REQUEST_FORMAT_CODE, "INVALID_REQUEST_FORMAT");
